@@ -97,6 +97,7 @@ public class ZipInMemory implements Adapter {
         return X4DocumentFactory.createX4Document(ret);
     }
 
+	@AdapterOperation(name = "UnzipIterator")
 	public X4Document doUnzipIterator(final X4Document input) {
     	// The open stream is kept in the process context so that each call returns the next entry
     	String key = "UnzipIterator"+actionID;

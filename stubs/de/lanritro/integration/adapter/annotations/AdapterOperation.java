@@ -1,0 +1,13 @@
+// Stand-in for the lanritro integration server, which is not in this repo: only what the adapters use.
+package de.lanritro.integration.adapter.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface AdapterOperation {
+	String name();
+}

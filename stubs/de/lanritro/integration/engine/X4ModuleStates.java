@@ -1,0 +1,5 @@
+// Stand-in for the lanritro integration server, which is not in this repo: only what the adapters use.
+package de.lanritro.integration.engine;
+
+public interface X4ModuleStates {
+}
