@@ -9,6 +9,7 @@ import de.lanritro.integration.server.CommandLineHost;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -141,6 +142,16 @@ class AdapterJobsTest {
 		final Result result = run("", FOLDER, "Execute", "zipFolderPath=" + folder());
 		assertEquals(0, result.exitCode());
 		assertEquals(Map.of("folder/one.txt", "one", "folder/inner/two.txt", "two"), entries(result.output()));
+
+		final Path bare = Files.createTempDirectory(Path.of(""), "folder");
+		try {
+			Files.writeString(bare.resolve("one.txt"), "one");
+			final Result fromBareName = run("", FOLDER, "Execute", "zipFolderPath=" + bare);
+			assertEquals(Map.of(bare + "/one.txt", "one"), entries(fromBareName.output()), fromBareName.text());
+		} finally {
+			Files.delete(bare.resolve("one.txt"));
+			Files.delete(bare);
+		}
 	}
 
 	@Test
@@ -171,6 +182,13 @@ class AdapterJobsTest {
 		assertEquals(3, documents.length, result.text());
 		assertTrue(documents[1].contains("name=\"a.txt\">" + base64("alpha") + "</File>"), documents[1]);
 		assertTrue(documents[2].contains("name=\"dir/b.txt\">" + base64("beta") + "</File>"), documents[2]);
+
+		final ByteArrayOutputStream cp850 = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(cp850, Charset.forName("CP850"))) {
+			zip.putNextEntry(new ZipEntry("gr\u00fcn.txt"));
+		}
+		final Result defaultEncoding = run(cp850.toByteArray(), IN_MEMORY, "UnzipIterator", "--iterate");
+		assertTrue(defaultEncoding.text().contains("name=\"gr\u00fcn.txt\""), defaultEncoding.text());
 	}
 
 	@Test

@@ -88,12 +88,12 @@ public class ZipFolderAdapter implements Adapter
 			if( strZIPFolderPath.lastIndexOf('/') >= strZIPFolderPath.lastIndexOf(File.separator) )
 			{
 				// last separator in the path is '/'
-				strPureFolder = strZIPFolderPath.substring(0,strZIPFolderPath.lastIndexOf('/'));
+				strPureFolder = strZIPFolderPath.substring(0,strZIPFolderPath.lastIndexOf('/') + 1);
 			}
 			else
 			{
 				// last separator in the path is the platform separator
-				strPureFolder = strZIPFolderPath.substring(0,strZIPFolderPath.lastIndexOf(File.separator));				
+				strPureFolder = strZIPFolderPath.substring(0,strZIPFolderPath.lastIndexOf(File.separator) + 1);				
 			}
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -144,22 +144,23 @@ public class ZipFolderAdapter implements Adapter
 
   	private void copyInputStream( ZipOutputStream out, File file, String pureFolderPath) throws IOException
 	{
-		FileInputStream in = new FileInputStream( file );
-		int len;
-		byte[] buffer = new byte[8192];
-		String zipEntryName = file.getAbsolutePath().substring( pureFolderPath.length() + 1 );
-		ZipEntry entry = new ZipEntry( zipEntryName );
-		entry.setMethod( ZipEntry.DEFLATED );
-
-		out.putNextEntry( entry );
-
-		while ((len = in.read(buffer)) >= 0) 
+		try (FileInputStream in = new FileInputStream( file ))
 		{
-			out.write(buffer, 0, len);
-		}
+			int len;
+			byte[] buffer = new byte[8192];
+			String zipEntryName = file.getAbsolutePath().substring( pureFolderPath.length() + (pureFolderPath.endsWith(File.separator) ? 0 : 1) );
+			ZipEntry entry = new ZipEntry( zipEntryName );
+			entry.setMethod( ZipEntry.DEFLATED );
 
-		out.closeEntry();
-		in.close();
+			out.putNextEntry( entry );
+
+			while ((len = in.read(buffer)) >= 0) 
+			{
+				out.write(buffer, 0, len);
+			}
+
+			out.closeEntry();
+		}
 	}
   	
 	private static void manageDeprecatedMessageDisplay() {

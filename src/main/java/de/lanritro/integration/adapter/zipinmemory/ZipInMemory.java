@@ -104,7 +104,7 @@ public class ZipInMemory implements Adapter {
         X4Document result = null;
     	Object obj = ProcessContext.get(key);
     	if (obj == null) {
-    		obj = new ZipInputStream(input.getAsInputStream());
+    		obj = new ZipInputStream(input.getAsInputStream(), Charset.forName(StringUtils.isEmpty(bean.getEncoding()) ? StandardCharsets.UTF_8.name() : bean.getEncoding()));
     		ProcessContext.set(key, obj);
     	}
     	if (obj instanceof ZipInputStream) {
@@ -168,10 +168,9 @@ public class ZipInMemory implements Adapter {
         HashMap<String, Integer> uniqueFileNamesWithFrequency = new HashMap<>();
         Set<String> directoryFileNameInventory = new HashSet<>();
 
-        try  {
+        try (ZipOutputStream zo = new ZipOutputStream(baos)) {
             Document doc = input.getAsDocument();
             Element root = doc.getRootElement();
-            ZipOutputStream zo = new ZipOutputStream(baos);
 
             for (Iterator<Node> nodes = root.nodeIterator(); nodes.hasNext();) {
                 Node node = nodes.next();
@@ -222,7 +221,7 @@ public class ZipInMemory implements Adapter {
                 fileNameSuffixStartIndex = fileName.length();
             }
             uniqueElementNamesWithFrequency.replace(fileName, currentFileNameOccurrences);
-            fileName = fileName.substring(0, fileNameSuffixStartIndex) + " "+"(" + currentFileNameOccurrences + ")" + fileName.substring(fileNameSuffixStartIndex);
+            fileName = addSuffixIfFileNameIsDuplicated(uniqueElementNamesWithFrequency, fileName.substring(0, fileNameSuffixStartIndex) + " "+"(" + currentFileNameOccurrences + ")" + fileName.substring(fileNameSuffixStartIndex));
         } else {
             uniqueElementNamesWithFrequency.put(fileName, 0);
         }
@@ -230,7 +229,7 @@ public class ZipInMemory implements Adapter {
     }
 
     private boolean isDirectoryNameDuplicated(Set<String> directoryFileNameInventory, String directoryName) {
-        return !directoryFileNameInventory.add(directoryName);
+        return !directoryFileNameInventory.add(directoryName.endsWith("/") ? directoryName : directoryName+"/");
     }
 
     private void addComment(Element element, ZipEntry entry) {
