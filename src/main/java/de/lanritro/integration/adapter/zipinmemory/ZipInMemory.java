@@ -202,7 +202,6 @@ public class ZipInMemory implements Adapter {
                     }
                 }
             }
-            zo.close();
         } catch (UnsupportedEncodingException e) {
         	return setErrorStatusAndDocumentError("Cannot Zip, since the encoding is not known.");
         } catch (Exception e) {
