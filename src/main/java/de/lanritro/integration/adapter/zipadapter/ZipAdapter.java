@@ -40,7 +40,7 @@ public class ZipAdapter implements Adapter,  Serializable, X4ModuleStates {
 	
 	private static final String DEPRECATED_MESSAGE = "ZIP Compression adapter is deprecated and will be removed in a future version. Use ZIP Converter adapter instead.";
 	
-	private static AtomicBoolean showDecrepatedMessage = new AtomicBoolean(true);
+	private static AtomicBoolean showDeprecatedMessage = new AtomicBoolean(true);
 	
 	private static final long serialVersionUID = 85192396270394068L;
 	
@@ -230,7 +230,7 @@ public class ZipAdapter implements Adapter,  Serializable, X4ModuleStates {
 	}
 	
 	private static void manageDeprecatedMessageDisplay() {
-		if(showDecrepatedMessage.compareAndSet(true, false)) {
+		if(showDeprecatedMessage.compareAndSet(true, false)) {
 			LOGGER.warn(DEPRECATED_MESSAGE);
 		}
 	}

@@ -41,7 +41,7 @@ public class ZipFolderAdapter implements Adapter
 	
 	private static final String DEPRECATED_MESSAGE = "ZIP Folder Compression adapter is deprecated and will be removed in a future version. Use ZIP Converter adapter instead.";
 	
-	private static AtomicBoolean showDecrepatedMessage = new AtomicBoolean(true);
+	private static AtomicBoolean showDeprecatedMessage = new AtomicBoolean(true);
 	
 	private Status status;
 	private ConfigurationBean confBean;
@@ -164,7 +164,7 @@ public class ZipFolderAdapter implements Adapter
 	}
   	
 	private static void manageDeprecatedMessageDisplay() {
-		if(showDecrepatedMessage.compareAndSet(true, false)) {
+		if(showDeprecatedMessage.compareAndSet(true, false)) {
 			LOGGER.warn(DEPRECATED_MESSAGE);
 		}
 	}

@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
 public class ZipInMemory implements Adapter {
     private final static Logger LOGGER = LoggerFactory.getLogger(ZipInMemory.class);
     private static final String DEPRECATED_MESSAGE = "ZIP in Memory Compression adapter is deprecated and will be removed in a future version. Use ZIP Converter adapter instead.";
-    private static AtomicBoolean showDecrepatedMessage = new AtomicBoolean(true);
+    private static AtomicBoolean showDeprecatedMessage = new AtomicBoolean(true);
     private ConfigurationBean bean= new ConfigurationBean();
     private Status status;
     private int unnamed = 1;
@@ -254,7 +254,7 @@ public class ZipInMemory implements Adapter {
     }
 
     private static void manageDeprecatedMessageDisplay() {
-        if (showDecrepatedMessage.compareAndSet(true, false)) {
+        if (showDeprecatedMessage.compareAndSet(true, false)) {
             LOGGER.warn(DEPRECATED_MESSAGE);
         }
     }
