@@ -220,7 +220,7 @@ public class ZipInMemory implements Adapter {
                 fileNameSuffixStartIndex = fileName.length();
             }
             uniqueElementNamesWithFrequency.replace(fileName, currentFileNameOccurrences);
-            fileName = addSuffixIfFileNameIsDuplicated(uniqueElementNamesWithFrequency, fileName.substring(0, fileNameSuffixStartIndex) + " "+"(" + currentFileNameOccurrences + ")" + fileName.substring(fileNameSuffixStartIndex));
+            fileName = addSuffixIfFileNameIsDuplicated(uniqueElementNamesWithFrequency, fileName.substring(0, fileNameSuffixStartIndex) + " (" + currentFileNameOccurrences + ")" + fileName.substring(fileNameSuffixStartIndex));
         } else {
             uniqueElementNamesWithFrequency.put(fileName, 0);
         }
